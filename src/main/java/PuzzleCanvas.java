@@ -116,7 +116,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
    boolean popup1Shown;
    boolean popup2Shown;
    private boolean helpShowing = false;
-   public int screenState;
+   public volatile int screenState;
    private int menuSpacing = 25;
    private int menuX;
    private int menuY;
