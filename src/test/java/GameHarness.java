@@ -1,11 +1,12 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 
-// Starts the real TileMidlet in MicroEmulator's headless mode and drives its PuzzleCanvas.
+// Starts the real TileMidlet in MicroEmulator's headless mode (once per test JVM) and drives its PuzzleCanvas.
 public abstract class GameHarness {
    static final int UP = Canvas.UP;
    static final int DOWN = Canvas.DOWN;
@@ -22,7 +23,7 @@ public abstract class GameHarness {
 
    static PuzzleCanvas canvas;
 
-   // Starts the emulator once per test JVM and waits for the game's main menu.
+   // Starts the emulator if it is not running yet and waits for the game's main menu.
    static PuzzleCanvas startGame() throws Exception {
       if(canvas == null) {
          Thread emulator = new Thread(new Runnable() {
@@ -42,6 +43,46 @@ public abstract class GameHarness {
 
       waitForState(7, 10000);
       return canvas;
+   }
+
+   // From the menu, as a player: NEWGAME, the hand to the level, FIRE. Levels above 1 need that best level in the store.
+   static void startLevel(final int level) throws Exception {
+      if(canvas != null && canvas.screenState == 12) {
+         press(POUND);
+      }
+
+      startGame();
+      if(level > 1) {
+         PuzzleStore.deleteStore("puzzlegame1");
+         PuzzleStore store = new PuzzleStore();
+         store.openStore("puzzlegame1");
+         store.addRecord(String.valueOf(level));
+         store.closeStore();
+      }
+
+      while(getInt("menuSelection") != 2) {
+         pressAction(DOWN);
+      }
+
+      pressAction(FIRE);
+      for(int i = 1; i < level; ++i) {
+         pressAction(RIGHT);
+      }
+
+      pressAction(FIRE);
+      waitFor("level " + level, 3000, new Condition() {
+         public boolean holds() throws Exception {
+            return canvas.screenState == 12 && getInt("level") == level;
+         }
+      });
+   }
+
+   static Vector readStore(String name) {
+      PuzzleStore store = new PuzzleStore();
+      store.openStore(name);
+      Vector records = store.readAll();
+      store.closeStore();
+      return records;
    }
 
    static void waitFor(String what, long millis, Condition condition) throws Exception {
@@ -77,10 +118,25 @@ public abstract class GameHarness {
       pressAction(action);
       waitFor("orange at " + orangeCol + "," + orangeRow + " and blue at " + blueCol + "," + blueRow, 3000, new Condition() {
          public boolean holds() throws Exception {
-            return !canvas.movingUp && !canvas.movingDown && !canvas.movingLeft && !canvas.movingRight
-               && getInt("orangeCol") == orangeCol && getInt("orangeRow") == orangeRow && getInt("blueCol") == blueCol && getInt("blueRow") == blueRow;
+            return !isMoving() && getInt("orangeCol") == orangeCol && getInt("orangeRow") == orangeRow && getInt("blueCol") == blueCol && getInt("blueRow") == blueRow;
          }
       });
+   }
+
+   // Plays moves given as letters U, D, L, R, each to its end.
+   static void play(String moves) throws Exception {
+      for(int i = 0; i < moves.length(); ++i) {
+         pressAction(new int[]{UP, DOWN, LEFT, RIGHT}["UDLR".indexOf(moves.charAt(i))]);
+         waitFor("a move to end", 3000, new Condition() {
+            public boolean holds() {
+               return !isMoving();
+            }
+         });
+      }
+   }
+
+   static boolean isMoving() {
+      return canvas.movingUp || canvas.movingDown || canvas.movingLeft || canvas.movingRight;
    }
 
    static Object get(String name) throws Exception {
@@ -91,5 +147,9 @@ public abstract class GameHarness {
 
    static int getInt(String name) throws Exception {
       return ((Integer)get(name)).intValue();
+   }
+
+   static boolean getBoolean(String name) throws Exception {
+      return ((Boolean)get(name)).booleanValue();
    }
 }
