@@ -42,6 +42,11 @@ public abstract class GameHarness {
       }
 
       waitForState(7, 10000);
+      waitFor("the menu to be painted", 3000, new Condition() {
+         public boolean holds() throws Exception {
+            return getInt("menuMusicLoaded") == 1;
+         }
+      });
       return canvas;
    }
 

@@ -47,9 +47,9 @@ public class LevelKeysTest extends GameHarness {
       press(STAR);
       assertTrue(getBoolean("paused"));
       final Player music = (Player)get("bgmPlayer");
-      assertTrue(music.getState() != Player.STARTED);
       final int time = canvas.timeLeft;
       Thread.sleep(1500);
+      assertTrue(music.getState() != Player.STARTED);
       assertEquals(time, canvas.timeLeft);
       press(STAR);
       assertFalse(getBoolean("paused"));
