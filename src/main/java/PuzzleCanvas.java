@@ -222,6 +222,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
       this.frameTick = 0;
       this.score = 0;
       this.timeLeft = 60;
+      this.timeRunning = true;
       this.moveRequest = 0;
       this.moveSteps = 0;
       this.movingDown = false;

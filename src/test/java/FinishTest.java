@@ -10,6 +10,12 @@ public class FinishTest extends GameHarness {
       waitForState(7, 5000);
       assertEquals("30", readStore("puzzlegame1").elementAt(0));
       assertEquals(0, readStore("puzzlegame").size());
+      startLevel(1);
+      waitFor("the clock of a new game", 2500, new Condition() {
+         public boolean holds() {
+            return canvas.timeLeft < 60;
+         }
+      });
    }
 
    // J11: # on the congratulations screen goes to the menu at once.

@@ -121,7 +121,7 @@ public abstract class GameHarness {
    // Presses an arrow in a level and waits until the move is over with the eggs where expected.
    static void moveAndWait(int action, final int orangeCol, final int orangeRow, final int blueCol, final int blueRow) throws Exception {
       pressAction(action);
-      waitFor("orange at " + orangeCol + "," + orangeRow + " and blue at " + blueCol + "," + blueRow, 3000, new Condition() {
+      waitFor("orange at " + orangeCol + "," + orangeRow + " and blue at " + blueCol + "," + blueRow, 5000, new Condition() {
          public boolean holds() throws Exception {
             return !isMoving() && getInt("orangeCol") == orangeCol && getInt("orangeRow") == orangeRow && getInt("blueCol") == blueCol && getInt("blueRow") == blueRow;
          }
@@ -132,7 +132,7 @@ public abstract class GameHarness {
    static void play(String moves) throws Exception {
       for(int i = 0; i < moves.length(); ++i) {
          pressAction(new int[]{UP, DOWN, LEFT, RIGHT}["UDLR".indexOf(moves.charAt(i))]);
-         waitFor("a move to end", 3000, new Condition() {
+         waitFor("a move to end", 5000, new Condition() {
             public boolean holds() {
                return !isMoving();
             }

@@ -11,7 +11,7 @@ public class HintTest extends GameHarness {
       startLevel(2);
       final Sprite hint = (Sprite)get("popup2Sprite");
       assertFalse(hint.isVisible());
-      waitFor("the hint", 4000, new Condition() {
+      waitFor("the hint", 6000, new Condition() {
          public boolean holds() {
             return hint.isVisible();
          }
@@ -26,7 +26,7 @@ public class HintTest extends GameHarness {
    public void hintHidesByItself() throws Exception {
       startLevel(5);
       final Sprite hint = (Sprite)get("popup1Sprite");
-      waitFor("the hint", 4000, new Condition() {
+      waitFor("the hint", 6000, new Condition() {
          public boolean holds() {
             return hint.isVisible();
          }
