@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 // Starts the real TileMidlet in MicroEmulator's headless mode (once per test JVM) and drives its PuzzleCanvas.
@@ -109,13 +110,28 @@ public abstract class GameHarness {
       });
    }
 
-   // Presses the device key of a game action (UP, FIRE, ...) as the emulator does.
-   static void pressAction(int action) {
+   // Presses the device key of a game action (UP, FIRE, ...).
+   static void pressAction(int action) throws Exception {
       press(canvas.getKeyCode(action));
    }
 
-   static void press(int keyCode) {
-      canvas.keyPressed(keyCode);
+   // Presses and lets go of a key as the emulator does, on its event thread, and waits until the game has handled it
+   // (or has ended).
+   static void press(int keyCode) throws Exception {
+      DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+      display.keyPressed(keyCode);
+      display.keyReleased(keyCode);
+      final boolean[] handled = new boolean[1];
+      Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+         public void run() {
+            handled[0] = true;
+         }
+      });
+      waitFor("the key to be handled", 3000, new Condition() {
+         public boolean holds() {
+            return handled[0] || !(MIDletBridge.getCurrentMIDlet() instanceof TileMidlet);
+         }
+      });
    }
 
    // Presses an arrow in a level and waits until the move is over with the eggs where expected.
