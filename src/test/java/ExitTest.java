@@ -5,7 +5,7 @@ public class ExitTest extends GameHarness {
    // J14: EXIT ends the MIDlet through the ad stand-in.
    @Test
    public void exitEndsTheMidlet() throws Exception {
-      MenuTest.selectEntry(6);
+      selectEntry(6);
       pressAction(FIRE);
       waitFor("the MIDlet to end", 3000, new Condition() {
          public boolean holds() {

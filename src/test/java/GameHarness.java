@@ -57,17 +57,9 @@ public abstract class GameHarness {
          press(POUND);
       }
 
-      startGame();
+      selectEntry(2);
       if(level > 1) {
-         PuzzleStore.deleteStore("puzzlegame1");
-         PuzzleStore store = new PuzzleStore();
-         store.openStore("puzzlegame1");
-         store.addRecord(String.valueOf(level));
-         store.closeStore();
-      }
-
-      while(getInt("menuSelection") != 2) {
-         pressAction(DOWN);
+         saveBestLevel(level);
       }
 
       pressAction(FIRE);
@@ -81,6 +73,22 @@ public abstract class GameHarness {
             return canvas.screenState == 12 && getInt("level") == level;
          }
       });
+   }
+
+   // Waits for the menu and moves the highlight to an entry (1 CONTINUE .. 6 EXIT).
+   static void selectEntry(int selection) throws Exception {
+      startGame();
+      while(getInt("menuSelection") != selection) {
+         pressAction(DOWN);
+      }
+   }
+
+   static void saveBestLevel(int level) {
+      PuzzleStore.deleteStore("puzzlegame1");
+      PuzzleStore store = new PuzzleStore();
+      store.openStore("puzzlegame1");
+      store.addRecord(String.valueOf(level));
+      store.closeStore();
    }
 
    static Vector readStore(String name) {

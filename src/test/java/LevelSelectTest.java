@@ -9,10 +9,7 @@ public class LevelSelectTest extends GameHarness {
    @Test
    public void handMovesOverUnlockedLevelsAndFireStartsOne() throws Exception {
       startGame();
-      PuzzleStore store = new PuzzleStore();
-      store.openStore("puzzlegame1");
-      store.addRecord("3");
-      store.closeStore();
+      saveBestLevel(3);
       pressAction(FIRE);
       assertEquals(2, canvas.screenState);
       assertEquals(3, getInt("level"));

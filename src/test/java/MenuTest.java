@@ -48,11 +48,7 @@ public class MenuTest extends GameHarness {
 
       assertEquals(0, getInt("volumeLevel"));
       press(POUND);
-      waitFor("the menu to be painted", 3000, new Condition() {
-         public boolean holds() throws Exception {
-            return getInt("menuMusicLoaded") == 1;
-         }
-      });
+      startGame();
       assertNull(get("menuPlayer"));
       pressAction(FIRE);
       pressAction(RIGHT);
@@ -64,12 +60,5 @@ public class MenuTest extends GameHarness {
       });
       assertEquals(1, getInt("volumeLevel"));
       assertNotNull(get("menuVolume"));
-   }
-
-   static void selectEntry(int selection) throws Exception {
-      startGame();
-      while(getInt("menuSelection") != selection) {
-         pressAction(DOWN);
-      }
    }
 }

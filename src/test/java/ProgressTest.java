@@ -32,7 +32,7 @@ public class ProgressTest extends GameHarness {
       });
       press(POUND);
       assertEquals("2", readStore("puzzlegame1").elementAt(0));
-      MenuTest.selectEntry(2);
+      selectEntry(2);
       pressAction(FIRE);
       pressAction(RIGHT);
       assertEquals(2, getInt("menuLevel"));
