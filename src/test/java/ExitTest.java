@@ -2,7 +2,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class ExitTest extends GameHarness {
-   // J14: EXIT ends the MIDlet through the ad stand-in.
+   // EXIT ends the MIDlet through the ad stand-in.
    @Test
    public void exitEndsTheMidlet() throws Exception {
       selectEntry(6);

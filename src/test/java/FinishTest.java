@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class FinishTest extends GameHarness {
-   // J11: level 30 completed shows the congratulations, then the menu; the best level stays saved.
+   // Level 30 completed shows the congratulations, then the menu; the best level stays saved.
    @Test
    public void lastLevelShowsCongratulationsThenTheMenu() throws Exception {
       completeLevel30();
@@ -18,7 +18,7 @@ public class FinishTest extends GameHarness {
       });
    }
 
-   // J11: # on the congratulations screen goes to the menu at once.
+   // # on the congratulations screen goes to the menu at once.
    @Test
    public void poundLeavesTheCongratulationsAtOnce() throws Exception {
       completeLevel30();

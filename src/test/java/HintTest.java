@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 import org.junit.Test;
 
 public class HintTest extends GameHarness {
-   // J6: level 2's hint shows after 2 s and FIRE closes it at once.
+   // Level 2's hint shows after 2 s and FIRE closes it at once.
    @Test
    public void fireClosesTheHint() throws Exception {
       startLevel(2);
@@ -21,7 +21,7 @@ public class HintTest extends GameHarness {
       assertFalse(canvas.popup2Shown);
    }
 
-   // J6: level 5's hint goes by itself 7 s into the level.
+   // Level 5's hint goes by itself 7 s into the level.
    @Test
    public void hintHidesByItself() throws Exception {
       startLevel(5);

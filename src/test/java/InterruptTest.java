@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class InterruptTest extends GameHarness {
-   // J15: hidden mid-level the game saves and stops and asks; * goes on paused, * resumes; # exits.
+   // Hidden mid-level the game saves and stops and asks; * goes on paused, * resumes; # exits.
    @Test
    public void hiddenGameSavesAndAsks() throws Exception {
       startLevel(1);

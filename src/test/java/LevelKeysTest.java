@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class LevelKeysTest extends GameHarness {
-   // J7: at 0 s "try again" shows, and 3 s later the level starts again with 60 s.
+   // At 0 s "try again" shows, and 3 s later the level starts again with 60 s.
    @Test
    public void timeOutRestartsTheLevel() throws Exception {
       startLevel(1);
@@ -28,7 +28,7 @@ public class LevelKeysTest extends GameHarness {
       assertEquals(3, getInt("blueCol"));
    }
 
-   // J8: 0 puts the eggs back on their start cells with 60 s.
+   // 0 puts the eggs back on their start cells with 60 s.
    @Test
    public void zeroRestartsTheLevel() throws Exception {
       startLevel(1);
@@ -40,7 +40,7 @@ public class LevelKeysTest extends GameHarness {
       assertEquals(60, canvas.timeLeft);
    }
 
-   // J9: * stops the clock and the music; * again starts both.
+   // * stops the clock and the music; * again starts both.
    @Test
    public void starPausesAndResumes() throws Exception {
       startLevel(1);

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class LevelSelectTest extends GameHarness {
-   // J3: levels up to the stored best are unlocked, the hand stays on them, FIRE starts the level with its music.
+   // Levels up to the stored best are unlocked, the hand stays on them, FIRE starts the level with its music.
    @Test
    public void handMovesOverUnlockedLevelsAndFireStartsOne() throws Exception {
       startGame();

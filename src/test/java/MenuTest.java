@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class MenuTest extends GameHarness {
-   // J2: the highlight runs NEWGAME..EXIT and wraps both ways; FIRE opens the highlighted screen.
+   // The highlight runs NEWGAME..EXIT and wraps both ways; FIRE opens the highlighted screen.
    @Test
    public void highlightWrapsAndFireOpensTheScreen() throws Exception {
       selectEntry(2);
@@ -20,7 +20,7 @@ public class MenuTest extends GameHarness {
       assertEquals(7, canvas.screenState);
    }
 
-   // J12: help and about open, and # or FIRE return to the menu.
+   // Help and about open, and # or FIRE return to the menu.
    @Test
    public void helpAndAboutReturnToTheMenu() throws Exception {
       selectEntry(3);
@@ -35,7 +35,7 @@ public class MenuTest extends GameHarness {
       assertEquals(7, canvas.screenState);
    }
 
-   // J13: LEFT down to 0 keeps the menu music off; RIGHT turns it on again with its volume control.
+   // LEFT down to 0 keeps the menu music off; RIGHT turns it on again with its volume control.
    // (MicroEmulator's MIDI VolumeControl ignores setLevel: its getLevel is always 0.)
    @Test
    public void volumeZeroSilencesTheMenuAndRightTurnsItOn() throws Exception {

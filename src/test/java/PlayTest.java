@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 import org.junit.Test;
 
 public class PlayTest extends GameHarness {
-   // J4: the eggs move mirrored; a wall stops blue, the edge stops orange.
+   // The eggs move mirrored; a wall stops blue, the edge stops orange.
    @Test
    public void eggsMoveMirroredAndAWallStopsOne() throws Exception {
       startLevel(1);
@@ -17,7 +17,7 @@ public class PlayTest extends GameHarness {
       moveAndWait(RIGHT, 1, 1, 3, 0);
    }
 
-   // J4: both eggs on their goals: goal animation, "level complete", then level 2 from its start cells.
+   // Both eggs on their goals: goal animation, "level complete", then level 2 from its start cells.
    @Test
    public void bothGoalsCompleteTheLevelAndLevelTwoFollows() throws Exception {
       startLevel(1);
@@ -43,7 +43,7 @@ public class PlayTest extends GameHarness {
       assertEquals(0, getInt("orangeRow") + getInt("blueRow"));
    }
 
-   // J4: breaking floor becomes a hole once an egg leaves it; a bonus tile gives 10 s and its sprite, then is floor.
+   // Breaking floor becomes a hole once an egg leaves it; a bonus tile gives 10 s and its sprite, then is floor.
    @Test
    public void breakingFloorBreaksAndBonusAddsTime() throws Exception {
       startLevel(9);
@@ -58,7 +58,7 @@ public class PlayTest extends GameHarness {
       assertTrue(((Sprite)get("bonusSprite2")).isVisible());
    }
 
-   // J5: an egg on the key's cell hides the key and opens the wall that it locks.
+   // An egg on the key's cell hides the key and opens the wall that it locks.
    @Test
    public void keyOpensTheLockedWall() throws Exception {
       startLevel(5);

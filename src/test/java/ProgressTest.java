@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class ProgressTest extends GameHarness {
-   // J10: # saves the level to continue from; the menu lists CONTINUE, which returns to it.
+   // # saves the level to continue from; the menu lists CONTINUE, which returns to it.
    @Test
    public void poundSavesAndContinueReturnsToTheLevel() throws Exception {
       startLevel(3);
@@ -20,7 +20,7 @@ public class ProgressTest extends GameHarness {
       });
    }
 
-   // J16: the best level reached is saved on leaving, and level select unlocks it.
+   // The best level reached is saved on leaving, and level select unlocks it.
    @Test
    public void bestLevelIsSavedAndUnlocked() throws Exception {
       startLevel(1);

@@ -3,7 +3,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class StartTest extends GameHarness {
-   // J1: logo, then splash, then the main menu with its music playing.
+   // Logo, then splash, then the main menu with its music playing.
    @Test
    public void startShowsLogoSplashThenMenuWithMusic() throws Exception {
       startGame();
