@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -136,8 +137,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
    public PuzzleCanvas(TileMidlet midlet) {
       super(false);
-      Font.getFont(64, 1, 16);
-      Font.getFont(0, 1, 8);
+      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.menuMusicLoaded = 0;
       this.midlet = midlet;
       this.setFullScreenMode(true);
@@ -496,43 +497,43 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
       // Tile codes fill the 7x7 board row by row; a two-character line ending moves to the next row.
       for(int i = 0; i < this.levelText.length(); ++i) {
          this.currentChar = this.levelText.charAt(i);
-         if(this.currentChar == 49) {
+         if(this.currentChar == '1') {
             if(col < 6) {
                ++col;
             }
 
             this.levelLayer.setCell(col, row, 1);
-         } else if(this.currentChar == 50) {
+         } else if(this.currentChar == '2') {
             if(col < 6) {
                ++col;
             }
 
             this.levelLayer.setCell(col, row, this.animTileD);
-         } else if(this.currentChar == 53) {
+         } else if(this.currentChar == '5') {
             if(col < 6) {
                ++col;
             }
 
             this.levelLayer.setCell(col, row, this.animTileA);
-         } else if(this.currentChar == 97) {
+         } else if(this.currentChar == 'a') {
             if(col < 6) {
                ++col;
             }
 
             this.levelLayer.setCell(col, row, this.animTileB);
-         } else if(this.currentChar == 98) {
+         } else if(this.currentChar == 'b') {
             if(col < 6) {
                ++col;
             }
 
             this.levelLayer.setCell(col, row, this.animTileC);
-         } else if(this.currentChar == 101) {
+         } else if(this.currentChar == 'e') {
             if(col < 6) {
                ++col;
             }
 
             this.levelLayer.setCell(col, row, 14);
-         } else if(this.currentChar == 102) {
+         } else if(this.currentChar == 'f') {
             if(col < 6) {
                ++col;
             }
@@ -643,18 +644,18 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          this.popup2Sprite.paint(g);
       }
 
-      g.setColor(16776960);
-      g.setFont(Font.getFont(64, 3, 16));
-      g.drawImage(this.clockImage, this.getWidth() - this.clockImage.getWidth(), 0, 24);
-      g.drawImage(this.dayImage, 0, 0, 20);
-      g.drawString(":" + this.timeLeft, this.getWidth(), -1, 24);
-      g.drawString(":" + this.level, this.dayImage.getWidth(), -1, 20);
+      g.setColor(0xFFFF00);
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
+      g.drawImage(this.clockImage, this.getWidth() - this.clockImage.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+      g.drawImage(this.dayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawString(":" + this.timeLeft, this.getWidth(), -1, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(":" + this.level, this.dayImage.getWidth(), -1, Graphics.TOP | Graphics.LEFT);
 
       Image pauseImage;
       try {
          if(this.paused && !this.exitPrompt) {
             pauseImage = Image.createImage("/game-paused.png");
-            g.drawImage(pauseImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            g.drawImage(pauseImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
       } catch (Exception e) {
          ;
@@ -663,7 +664,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
       try {
          if(this.levelComplete && !this.paused && !this.exitPrompt && this.level <= 29) {
             pauseImage = Image.createImage("/levelcomp.png");
-            g.drawImage(pauseImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            g.drawImage(pauseImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
       } catch (Exception e) {
          ;
@@ -672,7 +673,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
       try {
          if(this.gameOver && !this.paused && !this.exitPrompt) {
             pauseImage = Image.createImage("/tryagain.png");
-            g.drawImage(pauseImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            g.drawImage(pauseImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
       } catch (Exception e) {
          ;
@@ -736,9 +737,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             g.drawImage(Image.createImage("/helpscreen.png"), 0, 0, 0);
             Image titleImage = Image.createImage("/sound.png");
             g.drawImage(titleImage, (this.getWidth() - titleImage.getWidth()) / 2, 0, 0);
-            g.drawImage(this.volumeOffImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            g.drawImage(this.volumeOffImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             g.setClip(this.getWidth() / 2 - 25, this.getHeight() / 2 - 15, 10 * this.volumeLevel, 40);
-            g.drawImage(this.volumeOnImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            g.drawImage(this.volumeOnImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
          } catch (Exception e) {
             e.printStackTrace();
@@ -766,15 +767,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             int i;
             if(this.menuHasContinue) {
                for(i = 0; i < this.menuItems.length; ++i) {
-                  g.drawImage(Image.createImage("/menu/img" + i + ".png"), this.menuX, this.menuY + this.menuSpacing * i, 20);
+                  g.drawImage(Image.createImage("/menu/img" + i + ".png"), this.menuX, this.menuY + this.menuSpacing * i, Graphics.TOP | Graphics.LEFT);
                }
             } else {
                for(i = 1; i < this.menuItems.length; ++i) {
-                  g.drawImage(Image.createImage("/menu/img" + i + ".png"), this.menuX, this.menuY + this.menuSpacing * i, 20);
+                  g.drawImage(Image.createImage("/menu/img" + i + ".png"), this.menuX, this.menuY + this.menuSpacing * i, Graphics.TOP | Graphics.LEFT);
                }
             }
 
-            g.drawImage(Image.createImage("/menu/img" + (this.menuSelection + 5) + ".png"), this.menuX, this.menuY - this.menuSpacing + this.menuSpacing * this.menuSelection, 20);
+            g.drawImage(Image.createImage("/menu/img" + (this.menuSelection + 5) + ".png"), this.menuX, this.menuY - this.menuSpacing + this.menuSpacing * this.menuSelection, Graphics.TOP | Graphics.LEFT);
             this.repaint();
          } catch (Exception e) {
             e.printStackTrace();
@@ -822,7 +823,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          try {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            g.drawImage(Image.createImage("/logo.png"), this.getWidth() / 2, this.getHeight() / 2, 3);
+            g.drawImage(Image.createImage("/logo.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
          } catch (Exception e) {
             e.printStackTrace();
@@ -845,7 +846,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             this.paintGame(g);
 
             try {
-               g.drawImage(Image.createImage("/exit.png"), this.getWidth() / 2, this.getHeight() / 2, 3);
+               g.drawImage(Image.createImage("/exit.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                g.drawImage(this.yesImage, this.getWidth() - this.yesImage.getWidth(), this.getHeight() - this.yesImage.getHeight(), 0);
                g.drawImage(this.noImage, 0, this.getHeight() - this.noImage.getHeight(), 0);
             } catch (Exception e) {
@@ -1541,7 +1542,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
       int action = this.getGameAction(keyCode);
       switch(this.screenState) {
       case 1:
-         if(keyCode == 35) {
+         if(keyCode == Canvas.KEY_POUND) {
             this.menuMusicLoaded = 0;
             this.screenState = 7;
             this.repaint();
@@ -1549,10 +1550,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          }
          break;
       case 2:
-         if(action != 5 && keyCode != 54) {
-            if(action != 2 && keyCode != 52) {
-               if(action != 6 && keyCode != 56) {
-                  if((action == 1 || keyCode == 50) && this.menuLevel > 5) {
+         if(action != Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
+            if(action != Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
+               if(action != Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
+                  if((action == Canvas.UP || keyCode == Canvas.KEY_NUM2) && this.menuLevel > 5) {
                      this.menuLevel -= 5;
                      this.handSprite.setPosition(this.handSprite.getX(), this.handSprite.getY() - this.getHeight() / 7);
                   }
@@ -1577,7 +1578,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         if(action == 8 || keyCode == 53) {
+         if(action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             if(!this.gameRunning) {
                this.gameRunning = true;
             }
@@ -1591,7 +1592,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          }
          break;
       case 3:
-         if(keyCode == 35 || action == 8 || keyCode == 53) {
+         if(keyCode == Canvas.KEY_POUND || action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             this.menuMusicLoaded = 0;
             this.screenState = 7;
             this.repaint();
@@ -1599,7 +1600,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          }
          break;
       case 4:
-         if(action == 2 || keyCode == 52) {
+         if(action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             if(this.volumeLevel > 0) {
                --this.volumeLevel;
             }
@@ -1619,7 +1620,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
          this.screenState = 4;
          this.repaint();
-         if(action == 5 || keyCode == 54) {
+         if(action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             if(this.volumeLevel < 5) {
                ++this.volumeLevel;
             }
@@ -1636,7 +1637,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
          this.screenState = 4;
          this.repaint();
-         if(keyCode == 35 || action == 8 || keyCode == 53) {
+         if(keyCode == Canvas.KEY_POUND || action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             this.menuMusicLoaded = 0;
             this.screenState = 7;
             this.repaint();
@@ -1644,7 +1645,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          }
          break;
       case 5:
-         if(keyCode == 35 || action == 8 || keyCode == 53) {
+         if(keyCode == Canvas.KEY_POUND || action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             this.menuMusicLoaded = 0;
             this.screenState = 7;
             this.repaint();
@@ -1652,9 +1653,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          }
          break;
       case 7:
-         if(action != 6 && keyCode != 56) {
-            if(action != 1 && keyCode != 50) {
-               if(action == 8 || keyCode == 53) {
+         if(action != Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
+            if(action != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+               if(action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                   this.screenState = this.menuSelection;
 
                   try {
@@ -1720,10 +1721,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          return;
       case 12:
          if(!this.blocked && !this.eggsMatched) {
-            if(action != 1 && keyCode != 50) {
-               if(action != 6 && keyCode != 56) {
-                  if(action != 2 && keyCode != 52) {
-                     if((action == 5 || keyCode == 54) && this.gameRunning && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft && !this.gameOver && (this.blueCol > 0 || this.orangeCol < 6) && (this.levelLayer.getCell(this.blueCol, this.blueRow) != this.animTileC || this.orangeEggSprite.getX() != this.blueEggSprite.getX() - this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
+            if(action != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+               if(action != Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
+                  if(action != Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
+                     if((action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && this.gameRunning && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft && !this.gameOver && (this.blueCol > 0 || this.orangeCol < 6) && (this.levelLayer.getCell(this.blueCol, this.blueRow) != this.animTileC || this.orangeEggSprite.getX() != this.blueEggSprite.getX() - this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
                         this.orangeEggSprite.setFrame(0);
                         this.blueEggSprite.setFrame(0);
                         this.moveRequest = 0;
@@ -1761,7 +1762,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         if(keyCode == 53 || action == 8) {
+         if(keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
             this.popup1Timer = 0;
             this.popup1Shown = false;
             this.popup1Sprite.setVisible(false);
@@ -1770,7 +1771,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             this.popup2Sprite.setVisible(false);
          }
 
-         if(keyCode == 48) {
+         if(keyCode == Canvas.KEY_NUM0) {
             this.helpShowing = true;
             if(this.helpShowing && this.gameRunning && this.level > 0 && this.level <= 30) {
                this.levelSolved = false;
@@ -1782,7 +1783,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         if(keyCode == 42) {
+         if(keyCode == Canvas.KEY_STAR) {
             if(this.exitPrompt) {
                this.exitPrompt = false;
                this.createBgmPlayer();
@@ -1820,7 +1821,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             this.repaint();
          }
 
-         if(keyCode == 35) {
+         if(keyCode == Canvas.KEY_POUND) {
             if(this.exitPrompt) {
                this.showEndAd();
                this.repaint();
