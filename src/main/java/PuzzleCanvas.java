@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Manager;
@@ -137,12 +136,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
    public PuzzleCanvas(TileMidlet midlet) {
       super(false);
-      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.menuMusicLoaded = 0;
       this.midlet = midlet;
       this.setFullScreenMode(true);
-      this.getGraphics();
 
       try {
          try {
@@ -166,7 +162,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             this.orangeEggSprite = new Sprite(this.orangeEggImage, this.orangeEggImage.getWidth() / 7, this.orangeEggImage.getHeight() / 2);
             this.blueEggSprite = new Sprite(this.blueEggImage, this.blueEggImage.getWidth() / 7, this.blueEggImage.getHeight() / 2);
             this.keySprite = new Sprite(this.keyImage, this.keyImage.getWidth() / 3, this.keyImage.getHeight());
-            new LayerManager();
             this.levelLayer = new TiledLayer(7, 7, this.tilesImage, this.tilesImage.getWidth() / 5, this.tilesImage.getHeight() / 3);
             this.animTileA = this.levelLayer.createAnimatedTile(this.animFrameA);
             this.animTileB = this.levelLayer.createAnimatedTile(this.animFrameB);
@@ -605,9 +600,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          this.bgmVolume = (VolumeControl)this.bgmPlayer.getControl("VolumeControl");
          this.bgmVolume.setLevel(this.volumeLevel * 20);
       } catch (MediaException e) {
-         ;
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -651,41 +644,37 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
       g.drawString(":" + this.timeLeft, this.getWidth(), -1, Graphics.TOP | Graphics.RIGHT);
       g.drawString(":" + this.level, this.dayImage.getWidth(), -1, Graphics.TOP | Graphics.LEFT);
 
-      Image pauseImage;
+      Image bannerImage;
       try {
          if(this.paused && !this.exitPrompt) {
-            pauseImage = Image.createImage("/game-paused.png");
-            g.drawImage(pauseImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            bannerImage = Image.createImage("/game-paused.png");
+            g.drawImage(bannerImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
       } catch (Exception e) {
-         ;
       }
 
       try {
          if(this.levelComplete && !this.paused && !this.exitPrompt && this.level <= 29) {
-            pauseImage = Image.createImage("/levelcomp.png");
-            g.drawImage(pauseImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            bannerImage = Image.createImage("/levelcomp.png");
+            g.drawImage(bannerImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
       } catch (Exception e) {
-         ;
       }
 
       try {
          if(this.gameOver && !this.paused && !this.exitPrompt) {
-            pauseImage = Image.createImage("/tryagain.png");
-            g.drawImage(pauseImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            bannerImage = Image.createImage("/tryagain.png");
+            g.drawImage(bannerImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
       } catch (Exception e) {
-         ;
       }
 
       try {
          if(this.level >= 30 && this.levelComplete) {
-            pauseImage = Image.createImage("/congrtzbg.png");
-            g.drawImage(pauseImage, 0, 0, 0);
+            bannerImage = Image.createImage("/congrtzbg.png");
+            g.drawImage(bannerImage, 0, 0, 0);
          }
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -798,9 +787,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         this.menuVolume = (VolumeControl)this.menuPlayer.getControl("VolumeControl");
                         this.menuVolume.setLevel(this.volumeLevel * 20);
                      } catch (MediaException e) {
-                        ;
                      } catch (Exception e) {
-                        ;
                      }
 
                      this.menuPlayer.start();
@@ -863,7 +850,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          Image titleImage = Image.createImage("/select.png");
          g.drawImage(titleImage, (this.getWidth() - titleImage.getWidth()) / 2, 0, 0);
       } catch (Exception e) {
-         ;
       }
 
       g.setColor(0, 255, 0);
@@ -979,7 +965,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
    }
 
    public final void run() {
-      this.getGraphics();
       if(this.gameRunning) {
          while(true) {
             if(this.screenState == 8) {
@@ -1323,7 +1308,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                      this.moveRequest = 0;
                   }
                } catch (Exception e) {
-                  ;
                }
 
                if(this.eggsMovable && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft) {
@@ -1489,14 +1473,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             this.menuPlayer = null;
          }
       } catch (Exception e) {
-         ;
       }
 
    }
 
    private static void pause(int millis) {
       try {
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (InterruptedException e) {
          e.printStackTrace();
       }
@@ -1692,7 +1675,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         this.handSprite.setPosition(this.handSprite.getWidth(), this.getHeight() / 7 - this.getHeight() / 14);
                         this.tileStep = this.unlockSprite.getWidth() + 25;
                      } catch (Exception e) {
-                        ;
                      }
                   }
                }
