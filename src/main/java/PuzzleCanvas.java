@@ -71,19 +71,19 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
    private int menuLevel = 1;
    private int tileStep;
    private int bestLevel;
-   private int animTileA;
-   private int animTileB;
-   private int animTileC;
-   private int animTileD;
-   private int animFrameA = 4;
-   private int animFrameB = 7;
-   private int animFrameC = 11;
-   private int animFrameD = 1;
-   int animDTrigger = 0;
-   int animATrigger = 0;
+   private int blueGoalTile;
+   private int orangeGoalTile;
+   private int breakingTile;
+   private int bonusTile;
+   private int blueGoalFrame = 4;
+   private int orangeGoalFrame = 7;
+   private int breakingFrame = 11;
+   private int bonusFrame = 1;
+   int bonusTrigger = 0;
+   int blueGoalTrigger = 0;
    int keyState = 0;
-   int animCTrigger = 0;
-   int animBTrigger = 0;
+   int breakingTrigger = 0;
+   int orangeGoalTrigger = 0;
    int solvedTrigger = 0;
    int timeLeft = 60;
    int restartFlag = 0;
@@ -163,10 +163,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             this.blueEggSprite = new Sprite(this.blueEggImage, this.blueEggImage.getWidth() / 7, this.blueEggImage.getHeight() / 2);
             this.keySprite = new Sprite(this.keyImage, this.keyImage.getWidth() / 3, this.keyImage.getHeight());
             this.levelLayer = new TiledLayer(7, 7, this.tilesImage, this.tilesImage.getWidth() / 5, this.tilesImage.getHeight() / 3);
-            this.animTileA = this.levelLayer.createAnimatedTile(this.animFrameA);
-            this.animTileB = this.levelLayer.createAnimatedTile(this.animFrameB);
-            this.animTileC = this.levelLayer.createAnimatedTile(this.animFrameC);
-            this.animTileD = this.levelLayer.createAnimatedTile(this.animFrameD);
+            this.blueGoalTile = this.levelLayer.createAnimatedTile(this.blueGoalFrame);
+            this.orangeGoalTile = this.levelLayer.createAnimatedTile(this.orangeGoalFrame);
+            this.breakingTile = this.levelLayer.createAnimatedTile(this.breakingFrame);
+            this.bonusTile = this.levelLayer.createAnimatedTile(this.bonusFrame);
             this.popup1Image = Image.createImage("/pop-up1.png");
             this.popup2Image = Image.createImage("/pop-up2.png");
             this.popup1Sprite = new Sprite(this.popup1Image);
@@ -208,11 +208,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
       this.exitPrompt = false;
       this.eggsMovable = true;
       this.counter = 8;
-      this.animDTrigger = 0;
-      this.animATrigger = 0;
+      this.bonusTrigger = 0;
+      this.blueGoalTrigger = 0;
       this.keyState = 0;
-      this.animBTrigger = 0;
-      this.animCTrigger = 0;
+      this.orangeGoalTrigger = 0;
+      this.breakingTrigger = 0;
       this.solvedTrigger = 0;
       this.restartFlag = 0;
       this.frameTick = 0;
@@ -503,25 +503,25 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                ++col;
             }
 
-            this.levelLayer.setCell(col, row, this.animTileD);
+            this.levelLayer.setCell(col, row, this.bonusTile);
          } else if(this.currentChar == '5') {
             if(col < 6) {
                ++col;
             }
 
-            this.levelLayer.setCell(col, row, this.animTileA);
+            this.levelLayer.setCell(col, row, this.blueGoalTile);
          } else if(this.currentChar == 'a') {
             if(col < 6) {
                ++col;
             }
 
-            this.levelLayer.setCell(col, row, this.animTileB);
+            this.levelLayer.setCell(col, row, this.orangeGoalTile);
          } else if(this.currentChar == 'b') {
             if(col < 6) {
                ++col;
             }
 
-            this.levelLayer.setCell(col, row, this.animTileC);
+            this.levelLayer.setCell(col, row, this.breakingTile);
          } else if(this.currentChar == 'e') {
             if(col < 6) {
                ++col;
@@ -1077,11 +1077,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                            if(this.moveSteps == 4) {
                               --this.orangeRow;
-                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow + 1) == this.animTileC && (this.orangeEggSprite.getY() != this.blueEggSprite.getY() - this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
+                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow + 1) == this.breakingTile && (this.orangeEggSprite.getY() != this.blueEggSprite.getY() - this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
                                  this.levelLayer.setCell(this.orangeCol, this.orangeRow + 1, 14);
                               }
 
-                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow) == this.animTileD) {
+                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow) == this.bonusTile) {
                                  this.levelLayer.setCell(this.orangeCol, this.orangeRow, 1);
                                  this.bonusSprite1.setPosition(this.orangeEggSprite.getX(), this.orangeEggSprite.getY());
                                  this.bonusSprite1.setVisible(true);
@@ -1104,11 +1104,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                            if(this.moveSteps == 4) {
                               ++this.blueRow;
-                              if(this.levelLayer.getCell(this.blueCol, this.blueRow - 1) == this.animTileC && (this.orangeEggSprite.getY() != this.blueEggSprite.getY() - this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
+                              if(this.levelLayer.getCell(this.blueCol, this.blueRow - 1) == this.breakingTile && (this.orangeEggSprite.getY() != this.blueEggSprite.getY() - this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
                                  this.levelLayer.setCell(this.blueCol, this.blueRow - 1, 14);
                               }
 
-                              if(this.levelLayer.getCell(this.blueCol, this.blueRow) == this.animTileD) {
+                              if(this.levelLayer.getCell(this.blueCol, this.blueRow) == this.bonusTile) {
                                  this.levelLayer.setCell(this.blueCol, this.blueRow, 1);
                                  this.bonusSprite2.setPosition(this.blueEggSprite.getX(), this.blueEggSprite.getY());
                                  this.bonusSprite2.setVisible(true);
@@ -1137,11 +1137,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                            if(this.moveSteps == 4) {
                               --this.blueRow;
-                              if(this.levelLayer.getCell(this.blueCol, this.blueRow + 1) == this.animTileC && (this.orangeEggSprite.getY() != this.blueEggSprite.getY() + this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
+                              if(this.levelLayer.getCell(this.blueCol, this.blueRow + 1) == this.breakingTile && (this.orangeEggSprite.getY() != this.blueEggSprite.getY() + this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
                                  this.levelLayer.setCell(this.blueCol, this.blueRow + 1, 14);
                               }
 
-                              if(this.levelLayer.getCell(this.blueCol, this.blueRow) == this.animTileD) {
+                              if(this.levelLayer.getCell(this.blueCol, this.blueRow) == this.bonusTile) {
                                  this.levelLayer.setCell(this.blueCol, this.blueRow, 1);
                                  this.bonusSprite2.setPosition(this.blueEggSprite.getX(), this.blueEggSprite.getY());
                                  this.bonusSprite2.setVisible(true);
@@ -1164,11 +1164,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                            if(this.moveSteps == 4) {
                               ++this.orangeRow;
-                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow - 1) == this.animTileC && (this.orangeEggSprite.getY() != this.blueEggSprite.getY() + this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
+                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow - 1) == this.breakingTile && (this.orangeEggSprite.getY() != this.blueEggSprite.getY() + this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
                                  this.levelLayer.setCell(this.orangeCol, this.orangeRow - 1, 14);
                               }
 
-                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow) == this.animTileD) {
+                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow) == this.bonusTile) {
                                  this.levelLayer.setCell(this.orangeCol, this.orangeRow, 1);
                                  this.bonusSprite1.setPosition(this.orangeEggSprite.getX(), this.orangeEggSprite.getY());
                                  this.bonusSprite1.setVisible(true);
@@ -1197,11 +1197,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                            if(this.moveSteps == 3) {
                               --this.orangeCol;
-                              if(this.levelLayer.getCell(this.orangeCol + 1, this.orangeRow) == this.animTileC && (this.orangeEggSprite.getX() != this.blueEggSprite.getX() - this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
+                              if(this.levelLayer.getCell(this.orangeCol + 1, this.orangeRow) == this.breakingTile && (this.orangeEggSprite.getX() != this.blueEggSprite.getX() - this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
                                  this.levelLayer.setCell(this.orangeCol + 1, this.orangeRow, 14);
                               }
 
-                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow) == this.animTileD) {
+                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow) == this.bonusTile) {
                                  this.levelLayer.setCell(this.orangeCol, this.orangeRow, 1);
                                  this.bonusSprite1.setPosition(this.orangeEggSprite.getX(), this.orangeEggSprite.getY());
                                  this.bonusSprite1.setVisible(true);
@@ -1224,11 +1224,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                            if(this.moveSteps == 3) {
                               ++this.blueCol;
-                              if(this.levelLayer.getCell(this.blueCol - 1, this.blueRow) == this.animTileC && (this.orangeEggSprite.getX() != this.blueEggSprite.getX() - this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
+                              if(this.levelLayer.getCell(this.blueCol - 1, this.blueRow) == this.breakingTile && (this.orangeEggSprite.getX() != this.blueEggSprite.getX() - this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
                                  this.levelLayer.setCell(this.blueCol - 1, this.blueRow, 14);
                               }
 
-                              if(this.levelLayer.getCell(this.blueCol, this.blueRow) == this.animTileD) {
+                              if(this.levelLayer.getCell(this.blueCol, this.blueRow) == this.bonusTile) {
                                  this.levelLayer.setCell(this.blueCol, this.blueRow, 1);
                                  this.bonusSprite2.setPosition(this.blueEggSprite.getX(), this.blueEggSprite.getY());
                                  this.bonusSprite2.setVisible(true);
@@ -1257,11 +1257,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                            if(this.moveSteps == 3) {
                               --this.blueCol;
-                              if(this.levelLayer.getCell(this.blueCol + 1, this.blueRow) == this.animTileC && (this.orangeEggSprite.getX() != this.blueEggSprite.getX() + this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
+                              if(this.levelLayer.getCell(this.blueCol + 1, this.blueRow) == this.breakingTile && (this.orangeEggSprite.getX() != this.blueEggSprite.getX() + this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
                                  this.levelLayer.setCell(this.blueCol + 1, this.blueRow, 14);
                               }
 
-                              if(this.levelLayer.getCell(this.blueCol, this.blueRow) == this.animTileD) {
+                              if(this.levelLayer.getCell(this.blueCol, this.blueRow) == this.bonusTile) {
                                  this.levelLayer.setCell(this.blueCol, this.blueRow, 1);
                                  this.bonusSprite2.setPosition(this.blueEggSprite.getX(), this.blueEggSprite.getY());
                                  this.bonusSprite2.setVisible(true);
@@ -1284,11 +1284,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                            if(this.moveSteps == 3) {
                               ++this.orangeCol;
-                              if(this.levelLayer.getCell(this.orangeCol - 1, this.orangeRow) == this.animTileC && (this.orangeEggSprite.getX() != this.blueEggSprite.getX() + this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
+                              if(this.levelLayer.getCell(this.orangeCol - 1, this.orangeRow) == this.breakingTile && (this.orangeEggSprite.getX() != this.blueEggSprite.getX() + this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
                                  this.levelLayer.setCell(this.orangeCol - 1, this.orangeRow, 14);
                               }
 
-                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow) == this.animTileD) {
+                              if(this.levelLayer.getCell(this.orangeCol, this.orangeRow) == this.bonusTile) {
                                  this.levelLayer.setCell(this.orangeCol, this.orangeRow, 1);
                                  this.bonusSprite1.setPosition(this.orangeEggSprite.getX(), this.orangeEggSprite.getY());
                                  this.bonusSprite1.setVisible(true);
@@ -1357,7 +1357,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                   this.levelLayer.setCell(3, 4, 1);
                }
 
-               if(this.orangeEggSprite.collidesWith(this.levelLayer, false) && this.blueEggSprite.collidesWith(this.levelLayer, false) && !this.blocked && this.levelLayer.getCell(this.orangeCol, this.orangeRow) == this.animTileB && this.levelLayer.getCell(this.blueCol, this.blueRow) == this.animTileA) {
+               if(this.orangeEggSprite.collidesWith(this.levelLayer, false) && this.blueEggSprite.collidesWith(this.levelLayer, false) && !this.blocked && this.levelLayer.getCell(this.orangeCol, this.orangeRow) == this.orangeGoalTile && this.levelLayer.getCell(this.blueCol, this.blueRow) == this.blueGoalTile) {
                   this.eggsMatched = true;
                   this.eggsMovable = false;
                   this.orangeEggSprite.setFrame(3);
@@ -1387,43 +1387,43 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               if(this.animDTrigger == 1) {
-                  if(this.animFrameD < 3) {
-                     ++this.animFrameD;
-                     this.levelLayer.setAnimatedTile(this.animTileD, this.animFrameD);
-                     this.animDTrigger = 0;
+               if(this.bonusTrigger == 1) {
+                  if(this.bonusFrame < 3) {
+                     ++this.bonusFrame;
+                     this.levelLayer.setAnimatedTile(this.bonusTile, this.bonusFrame);
+                     this.bonusTrigger = 0;
                   } else {
-                     this.animFrameD = 1;
+                     this.bonusFrame = 1;
                   }
                }
 
-               if(this.animATrigger == 1) {
-                  if(this.animFrameA < 7) {
-                     ++this.animFrameA;
-                     this.levelLayer.setAnimatedTile(this.animTileA, this.animFrameA);
-                     this.animATrigger = 0;
+               if(this.blueGoalTrigger == 1) {
+                  if(this.blueGoalFrame < 7) {
+                     ++this.blueGoalFrame;
+                     this.levelLayer.setAnimatedTile(this.blueGoalTile, this.blueGoalFrame);
+                     this.blueGoalTrigger = 0;
                   } else {
-                     this.animFrameA = 4;
+                     this.blueGoalFrame = 4;
                   }
                }
 
-               if(this.animBTrigger == 1) {
-                  if(this.animFrameB < 10) {
-                     ++this.animFrameB;
-                     this.levelLayer.setAnimatedTile(this.animTileB, this.animFrameB);
-                     this.animBTrigger = 0;
+               if(this.orangeGoalTrigger == 1) {
+                  if(this.orangeGoalFrame < 10) {
+                     ++this.orangeGoalFrame;
+                     this.levelLayer.setAnimatedTile(this.orangeGoalTile, this.orangeGoalFrame);
+                     this.orangeGoalTrigger = 0;
                   } else {
-                     this.animFrameB = 7;
+                     this.orangeGoalFrame = 7;
                   }
                }
 
-               if(this.animCTrigger == 1) {
-                  if(this.animFrameC < 13) {
-                     ++this.animFrameC;
-                     this.levelLayer.setAnimatedTile(this.animTileC, this.animFrameC);
-                     this.animCTrigger = -1;
+               if(this.breakingTrigger == 1) {
+                  if(this.breakingFrame < 13) {
+                     ++this.breakingFrame;
+                     this.levelLayer.setAnimatedTile(this.breakingTile, this.breakingFrame);
+                     this.breakingTrigger = -1;
                   } else {
-                     this.animFrameC = 11;
+                     this.breakingFrame = 11;
                   }
                }
 
@@ -1706,7 +1706,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             if(action != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
                if(action != Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                   if(action != Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
-                     if((action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && this.gameRunning && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft && !this.gameOver && (this.blueCol > 0 || this.orangeCol < 6) && (this.levelLayer.getCell(this.blueCol, this.blueRow) != this.animTileC || this.orangeEggSprite.getX() != this.blueEggSprite.getX() - this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
+                     if((action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && this.gameRunning && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft && !this.gameOver && (this.blueCol > 0 || this.orangeCol < 6) && (this.levelLayer.getCell(this.blueCol, this.blueRow) != this.breakingTile || this.orangeEggSprite.getX() != this.blueEggSprite.getX() - this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
                         this.orangeEggSprite.setFrame(0);
                         this.blueEggSprite.setFrame(0);
                         this.moveRequest = 0;
@@ -1715,7 +1715,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         this.bonusSprite1.setVisible(false);
                         this.bonusSprite2.setVisible(false);
                      }
-                  } else if(this.gameRunning && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft && !this.gameOver && (this.orangeCol > 0 || this.blueCol < 6) && (this.levelLayer.getCell(this.orangeCol, this.orangeRow) != this.animTileC || this.orangeEggSprite.getX() != this.blueEggSprite.getX() + this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
+                  } else if(this.gameRunning && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft && !this.gameOver && (this.orangeCol > 0 || this.blueCol < 6) && (this.levelLayer.getCell(this.orangeCol, this.orangeRow) != this.breakingTile || this.orangeEggSprite.getX() != this.blueEggSprite.getX() + this.levelLayer.getCellWidth() || this.orangeEggSprite.getY() != this.blueEggSprite.getY())) {
                      this.orangeEggSprite.setFrame(0);
                      this.blueEggSprite.setFrame(0);
                      this.moveRequest = 0;
@@ -1724,7 +1724,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                      this.bonusSprite1.setVisible(false);
                      this.bonusSprite2.setVisible(false);
                   }
-               } else if(this.gameRunning && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft && !this.gameOver && (this.blueRow > 0 || this.orangeRow < 6) && (this.levelLayer.getCell(this.blueCol, this.blueRow) != this.animTileC || this.orangeEggSprite.getY() != this.blueEggSprite.getY() - this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
+               } else if(this.gameRunning && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft && !this.gameOver && (this.blueRow > 0 || this.orangeRow < 6) && (this.levelLayer.getCell(this.blueCol, this.blueRow) != this.breakingTile || this.orangeEggSprite.getY() != this.blueEggSprite.getY() - this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
                   this.orangeEggSprite.setFrame(0);
                   this.blueEggSprite.setFrame(0);
                   this.moveRequest = 0;
@@ -1733,7 +1733,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                   this.bonusSprite1.setVisible(false);
                   this.bonusSprite2.setVisible(false);
                }
-            } else if(this.gameRunning && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft && !this.gameOver && (this.orangeRow > 0 || this.blueRow < 6) && (this.levelLayer.getCell(this.orangeCol, this.orangeRow) != this.animTileC || this.orangeEggSprite.getY() != this.blueEggSprite.getY() + this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
+            } else if(this.gameRunning && !this.movingDown && !this.movingUp && !this.movingRight && !this.movingLeft && !this.gameOver && (this.orangeRow > 0 || this.blueRow < 6) && (this.levelLayer.getCell(this.orangeCol, this.orangeRow) != this.breakingTile || this.orangeEggSprite.getY() != this.blueEggSprite.getY() + this.levelLayer.getCellHeight() || this.orangeEggSprite.getX() != this.blueEggSprite.getX())) {
                this.orangeEggSprite.setFrame(0);
                this.blueEggSprite.setFrame(0);
                this.moveRequest = 0;

@@ -12,10 +12,10 @@ public class RepaintTask extends TimerTask {
       this.canvas.moveRequest = 1;
       ++this.canvas.frameTick;
       ++this.canvas.eggIdleCounter;
-      ++this.canvas.animATrigger;
-      ++this.canvas.animBTrigger;
-      ++this.canvas.animCTrigger;
-      ++this.canvas.animDTrigger;
+      ++this.canvas.blueGoalTrigger;
+      ++this.canvas.orangeGoalTrigger;
+      ++this.canvas.breakingTrigger;
+      ++this.canvas.bonusTrigger;
       --this.canvas.counter;
       if(this.canvas.counter <= 0) {
          this.canvas.counter = 10;
