@@ -59,7 +59,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
    private Vector savedLevels;
    private Vector bestLevels;
    private int readChar;
-   private int lineIndex;
+   private int lineEndCount;
    private char currentChar;
    private int orangeCol;
    private int orangeRow;
@@ -68,7 +68,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
    private int score = 0;
    private int level;
    private int volumeLevel = 5;
-   private int menuLevel = 1;
+   private int selectedLevel = 1;
    private int tileStep;
    private int bestLevel;
    private int blueGoalTile;
@@ -86,7 +86,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
    int orangeGoalTrigger = 0;
    int solvedTrigger = 0;
    int timeLeft = 60;
-   int restartFlag = 0;
+   int timeoutSeconds = 0;
    int counter;
    private int moveSteps;
    int moveRequest = 0;
@@ -115,7 +115,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
    private boolean eggsMovable = true;
    boolean popup1Shown;
    boolean popup2Shown;
-   private boolean helpShowing = false;
+   private boolean levelRestarted = false;
    public volatile int screenState;
    private int menuSpacing = 25;
    private int menuX;
@@ -214,7 +214,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
       this.orangeGoalTrigger = 0;
       this.breakingTrigger = 0;
       this.solvedTrigger = 0;
-      this.restartFlag = 0;
+      this.timeoutSeconds = 0;
       this.frameTick = 0;
       this.score = 0;
       this.timeLeft = 60;
@@ -255,7 +255,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          this.orangeRow = 0;
          this.blueCol = 3;
          this.blueRow = 0;
-         if(!this.timedOut && !this.helpShowing) {
+         if(!this.timedOut && !this.levelRestarted) {
             this.popup2Shown = true;
          }
          break;
@@ -283,7 +283,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          this.keyTargetCol = 0;
          this.keySprite.setVisible(true);
          this.keySprite.setPosition(this.boardX + 8, this.boardY + 2 * this.levelLayer.getCellHeight());
-         if(!this.timedOut && !this.helpShowing) {
+         if(!this.timedOut && !this.levelRestarted) {
             this.popup1Shown = true;
          }
          break;
@@ -535,15 +535,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
             this.levelLayer.setCell(col, row, 15);
          } else {
-            ++this.lineIndex;
-            if(this.lineIndex == 1) {
+            ++this.lineEndCount;
+            if(this.lineEndCount == 1) {
                if(row < 6) {
                   ++row;
                }
 
                col = -1;
-            } else if(this.lineIndex >= 2) {
-               this.lineIndex = 0;
+            } else if(this.lineEndCount >= 2) {
+               this.lineEndCount = 0;
             }
          }
       }
@@ -853,7 +853,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
       }
 
       g.setColor(0, 255, 0);
-      this.helpShowing = false;
+      this.levelRestarted = false;
 
       int i;
       // Locked levels: five per row, six rows.
@@ -1434,14 +1434,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                   this.timedOut = true;
                }
 
-               if(this.restartFlag == 3 && this.level > 0 && this.level <= 30) {
+               if(this.timeoutSeconds == 3 && this.level > 0 && this.level <= 30) {
                   this.timeRunning = true;
                   this.timeLeft = 60;
                   this.gameOver = false;
                   this.gameRunning = true;
                   this.clearLevelData();
                   this.resetLevel();
-                  this.restartFlag = 0;
+                  this.timeoutSeconds = 0;
                   this.timedOut = false;
                }
 
@@ -1536,24 +1536,24 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          if(action != Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
             if(action != Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
                if(action != Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
-                  if((action == Canvas.UP || keyCode == Canvas.KEY_NUM2) && this.menuLevel > 5) {
-                     this.menuLevel -= 5;
+                  if((action == Canvas.UP || keyCode == Canvas.KEY_NUM2) && this.selectedLevel > 5) {
+                     this.selectedLevel -= 5;
                      this.handSprite.setPosition(this.handSprite.getX(), this.handSprite.getY() - this.getHeight() / 7);
                   }
-               } else if(this.level > this.menuLevel + 4) {
-                  this.menuLevel += 5;
+               } else if(this.level > this.selectedLevel + 4) {
+                  this.selectedLevel += 5;
                   this.handSprite.setPosition(this.handSprite.getX(), this.handSprite.getY() + this.getHeight() / 7);
                }
-            } else if(this.menuLevel > 1) {
-               --this.menuLevel;
+            } else if(this.selectedLevel > 1) {
+               --this.selectedLevel;
                if(this.handSprite.getX() > 2 * this.handSprite.getWidth()) {
                   this.handSprite.move(-this.tileStep, 0);
                } else {
                   this.handSprite.setPosition(this.tileStep * 5 - 25, this.handSprite.getY() - this.getHeight() / 7);
                }
             }
-         } else if(this.menuLevel < this.level) {
-            ++this.menuLevel;
+         } else if(this.selectedLevel < this.level) {
+            ++this.selectedLevel;
             if(this.handSprite.getX() + this.handSprite.getWidth() < 5 * this.tileStep) {
                this.handSprite.move(this.tileStep, 0);
             } else {
@@ -1566,7 +1566,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                this.gameRunning = true;
             }
 
-            this.level = this.menuLevel;
+            this.level = this.selectedLevel;
             this.playBgm();
             this.resetLevel();
             this.screenState = 12;
@@ -1652,10 +1652,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                   }
 
                   if(this.screenState == 2) {
-                     this.menuLevel = 1;
+                     this.selectedLevel = 1;
                      this.blocked = false;
                      this.gameRunning = true;
-                     this.menuLevel = 1;
+                     this.selectedLevel = 1;
                      this.saveStore.openStore("puzzlegame1");
                      this.bestLevels = this.saveStore.readAll();
                      if(this.bestLevels.size() > 0) {
@@ -1754,8 +1754,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
          }
 
          if(keyCode == Canvas.KEY_NUM0) {
-            this.helpShowing = true;
-            if(this.helpShowing && this.gameRunning && this.level > 0 && this.level <= 30) {
+            this.levelRestarted = true;
+            if(this.levelRestarted && this.gameRunning && this.level > 0 && this.level <= 30) {
                this.levelSolved = false;
                this.levelComplete = false;
                this.bonusSprite1.setVisible(false);
@@ -1821,7 +1821,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                this.gameRunning = false;
                this.paused = false;
                this.stopTimer();
-               this.menuLevel = 1;
+               this.selectedLevel = 1;
                this.saveStore.openStore("puzzlegame");
                this.savedLevels = this.saveStore.readAll();
                this.saveStore.closeStore();
@@ -1858,7 +1858,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                this.gameRunning = false;
                this.paused = false;
                this.stopTimer();
-               this.menuLevel = 1;
+               this.selectedLevel = 1;
                this.saveProgress();
                this.saveStore.openStore("puzzlegame1");
                this.bestLevels = this.saveStore.readAll();

@@ -24,7 +24,7 @@ public class RepaintTask extends TimerTask {
          }
 
          if(this.canvas.timedOut) {
-            ++this.canvas.restartFlag;
+            ++this.canvas.timeoutSeconds;
          }
 
          if(this.canvas.eggsMatched) {

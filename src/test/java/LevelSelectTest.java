@@ -17,9 +17,9 @@ public class LevelSelectTest extends GameHarness {
          pressAction(RIGHT);
       }
 
-      assertEquals("the hand stops at the best level", 3, getInt("menuLevel"));
+      assertEquals("the hand stops at the best level", 3, getInt("selectedLevel"));
       pressAction(DOWN);
-      assertEquals(3, getInt("menuLevel"));
+      assertEquals(3, getInt("selectedLevel"));
       pressAction(LEFT);
       pressAction(FIRE);
       assertEquals(12, canvas.screenState);

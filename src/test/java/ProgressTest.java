@@ -35,7 +35,7 @@ public class ProgressTest extends GameHarness {
       selectEntry(2);
       pressAction(FIRE);
       pressAction(RIGHT);
-      assertEquals(2, getInt("menuLevel"));
+      assertEquals(2, getInt("selectedLevel"));
       pressAction(FIRE);
       assertEquals(2, getInt("level"));
    }
